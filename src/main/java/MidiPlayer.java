@@ -1,0 +1,151 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class MidiPlayer 
+{
+	private Player player = null;
+	private VolumeControl volumeControl = null;
+	private GameApp app;
+	private volatile int playState = 0;
+
+	
+	private static final byte[] payloadA = new byte[]{
+			 2 ,74 ,58 ,64 ,4 ,0 ,71 ,28 ,98 ,6 ,24 ,85 ,-124 ,-32 ,85 ,4 ,88 ,69 ,10 ,35 ,2 
+			 ,44 ,73 ,-58 ,26 ,-127 ,-60 ,24 ,97 ,-124 ,24 ,-127 ,-122 ,21 ,97 ,56 ,21 ,65 ,22 ,17 ,66 ,13 ,64 ,-45 ,14 
+			 ,49 ,36 ,96 ,85 ,-124 ,-32 ,77 ,-123 ,96 ,69 ,0 ,0 
+		};
+	private static final byte[] payloadB = new byte[]{
+			 2 ,74 ,58 ,64 ,4 ,0 ,13 ,28 ,-126 ,41 ,48 ,-126 
+			 ,-56 ,35 ,0 ,0 
+		};
+
+
+	MidiPlayer() 
+	{
+		app = GameApp.instance;
+	}
+
+
+	public void playMidi(String resourceFileName, int repeatCount) 
+	{
+		MainCanvas c = GameApp.mainCanvas;
+		if (!c.musicOn) return;
+		
+		// Any earlier player is stopped and freed first, so only one track holds the audio device
+		// at a time.
+		releasePlayer();
+		try 
+		{
+				player = Manager.createPlayer(getClass().getResourceAsStream(resourceFileName), "audio/midi");
+	
+				// The player must be realized before getControl can return the VolumeControl.
+				player.realize();
+				player.prefetch();	
+				
+				volumeControl = (VolumeControl) player.getControl("VolumeControl");
+				// The loop count has to be set before start; -1 repeats until the player is
+				// stopped.
+				player.setLoopCount(repeatCount);
+				player.start();
+				volumeControl.setLevel(GameApp.mainCanvas.musicVolume);
+				
+		}
+		catch (Exception e) {
+			System.out.println(e);
+		}
+	}
+
+
+	public void setVolume(int volume)
+	{
+		MainCanvas c = GameApp.mainCanvas;
+		if (!c.musicOn) return;
+		
+		if (volumeControl != null) 
+		{
+			volumeControl.setLevel(volume);
+		}
+	}
+
+
+	public boolean isPlaying() 
+	{
+		if (player == null) return false;
+		
+		int state = player.getState();
+		return (state & Player.STARTED) == Player.STARTED;
+
+	}
+	
+	void vibrate2()
+	{
+		MainCanvas c = GameApp.mainCanvas;
+		if (!c.vibrationOn) return;
+
+		try {
+			Display.getDisplay(app).vibrate(250);
+			DeviceControl.startVibra(100, 300);
+		}
+		catch(Exception e) {}
+	}
+	void reset() 
+	{
+		releasePlayer();
+	}
+
+	void onShow() {
+	}
+	/**
+	 * Stop comes before deallocate, and any failure is ignored so reset and dispose never throw.
+	 */
+	void releasePlayer() 
+	{
+		try {
+		if (player != null) {
+			player.stop();
+			player.deallocate();
+			player = null;
+		}   
+		} catch(Exception e)
+		{}
+	}
+
+	void onPause() {
+	}
+
+	void dispose() 
+	{
+		releasePlayer();
+	}
+
+	void onResume() 
+	{
+	}
+
+	void onHide() {
+	}
+
+	void pulse() {
+		vibrate2();
+	}
+
+	void onStart() {
+	}
+	void playLoop() {
+		// A track that is already playing is left running rather than restarted.
+		if (!isPlaying()) {
+			playMidi("/m.mid", -1);
+		}
+	}
+
+	void playOnce() {
+		if (!isPlaying()) {
+			playMidi("/m.mid", 1);
+		}
+	}
+
+}
