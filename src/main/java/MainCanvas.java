@@ -504,7 +504,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 	public void run() {
 		switch(state) {
 			case STATE_LOADING:
-				GameMidlet.menuCanvas = this;
+				GameMidlet.mainCanvas = this;
 				GameMidlet.spriteSheet = new SpriteSheet("g");				 
 				Image menuImage = GameMidlet.spriteSheet.getImage(3);				
 				playerSprite = new DigitSprite(menuImage, 8, 9);
@@ -535,7 +535,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				backgroundImage = null;
 				creditsImage = null;
 				System.gc();
-				GameMidlet.sound.stopMusic();
+				GameMidlet.sound.releasePlayer();
 			
 				GameMidlet.gameCanvas = new PlayCanvas();				
 				// STATE_EXIT makes paint draw nothing and run() only collect garbage while the
@@ -550,17 +550,17 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				creditsImage = null;
 				System.gc();
 				
-				GameMidlet.sound.stopMusic();
+				GameMidlet.sound.releasePlayer();
 			
 				GameMidlet.gameCanvas = new PlayCanvas();				
-				GameMidlet.gameCanvas.loadGame();
+				GameMidlet.gameCanvas.loadProgress();
 				state = STATE_EXIT;				
 				Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.gameCanvas);
 			break;
 			
 			case STATE_RETURN_MENU:
 				// Expects gameCanvas to be set; the game is saved before it is released.
-				GameMidlet.gameCanvas.saveGame(true);
+				GameMidlet.gameCanvas.saveProgress(true);
 				GameMidlet.gameCanvas.release();
 				GameMidlet.gameCanvas = null;
 					
@@ -577,7 +577,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			
 			
 			case STATE_MAIN_MENU:
-				GameMidlet.sound.playMusic();
+				GameMidlet.sound.playLoop();
 				
 				repaintNow();		
 				// The menu reschedules itself on every run, so paint is called again and again.
@@ -1231,9 +1231,9 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 					if(selectedOption==zvukPos) {
 						musicOn = !musicOn;
 						if(!musicOn) {
-							GameMidlet.sound.stopMusic();
+							GameMidlet.sound.releasePlayer();
 						} else {
-							GameMidlet.sound.playMusic();
+							GameMidlet.sound.playLoop();
 						}
 					}
 					
@@ -1245,7 +1245,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 					}
 					if(selectedOption==vibraCiePos) {
 						vibrationOn = !vibrationOn;
-						if(vibrationOn) GameMidlet.sound.vibrate();
+						if(vibrationOn) GameMidlet.sound.vibrate2();
 					}					
 				}
 				
@@ -1253,9 +1253,9 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 					if(selectedOption==zvukPos) {						
 						musicOn = !musicOn;
 						if(!musicOn) {
-							GameMidlet.sound.stopMusic();
+							GameMidlet.sound.releasePlayer();
 						} else {
-							GameMidlet.sound.playMusic();
+							GameMidlet.sound.playLoop();
 						}
 					}
 					if(selectedOption==micVolPos) {
@@ -1270,15 +1270,15 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				if(fireBtn) {
 					if(selectedOption==vibraCiePos) {
 						vibrationOn = !vibrationOn;
-						if(vibrationOn) GameMidlet.sound.vibrate();
+						if(vibrationOn) GameMidlet.sound.vibrate2();
 					}
 					
 					if(selectedOption==zvukPos) {
 						musicOn = !musicOn;
 						if(!musicOn) {
-							GameMidlet.sound.stopMusic();
+							GameMidlet.sound.releasePlayer();
 						} else {
-							GameMidlet.sound.playMusic();
+							GameMidlet.sound.playLoop();
 						}
 					}
 										
@@ -1366,7 +1366,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 		// Case numbers follow the order of menuItems as built in the constructor.
 		switch (menuIndex) {
 			case 0:
-				GameMidlet.menuCanvas = this;
+				GameMidlet.mainCanvas = this;
 				GameMidlet.loadProgress = 0;
 				
 				state = STATE_START_GAME;							
@@ -1376,7 +1376,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			break;
 			
 			case 1:
-				GameMidlet.menuCanvas = this;
+				GameMidlet.mainCanvas = this;
 				GameMidlet.loadProgress = 0;
 				
 				state = STATE_WAIT_GAME;

@@ -9,7 +9,7 @@ public class MidiPlayer
 {
 	private Player player = null;
 	private VolumeControl volumeControl = null;
-	private GameApp app;
+	private GameMidlet app;
 	private volatile int playState = 0;
 
 	
@@ -26,13 +26,13 @@ public class MidiPlayer
 
 	MidiPlayer() 
 	{
-		app = GameApp.instance;
+		app = GameMidlet.instance;
 	}
 
 
 	public void playMidi(String resourceFileName, int repeatCount) 
 	{
-		MainCanvas c = GameApp.mainCanvas;
+		MainCanvas c = GameMidlet.mainCanvas;
 		if (!c.musicOn) return;
 		
 		// Any earlier player is stopped and freed first, so only one track holds the audio device
@@ -51,7 +51,7 @@ public class MidiPlayer
 				// stopped.
 				player.setLoopCount(repeatCount);
 				player.start();
-				volumeControl.setLevel(GameApp.mainCanvas.musicVolume);
+				volumeControl.setLevel(GameMidlet.mainCanvas.musicVolume);
 				
 		}
 		catch (Exception e) {
@@ -62,7 +62,7 @@ public class MidiPlayer
 
 	public void setVolume(int volume)
 	{
-		MainCanvas c = GameApp.mainCanvas;
+		MainCanvas c = GameMidlet.mainCanvas;
 		if (!c.musicOn) return;
 		
 		if (volumeControl != null) 
@@ -83,7 +83,7 @@ public class MidiPlayer
 	
 	void vibrate2()
 	{
-		MainCanvas c = GameApp.mainCanvas;
+		MainCanvas c = GameMidlet.mainCanvas;
 		if (!c.vibrationOn) return;
 
 		try {
@@ -140,6 +140,38 @@ public class MidiPlayer
 		if (!isPlaying()) {
 			playMidi("/m.mid", -1);
 		}
+	}
+
+	/** A short tone at the music volume, while music is on. */
+	private void tone(int note, int duration) {
+		MainCanvas c = GameMidlet.mainCanvas;
+		if (!c.musicOn) return;
+
+		try {
+			Manager.playTone(note, duration, c.musicVolume);
+		}
+		catch(Exception e) {}
+	}
+
+	void playLifeLost() {
+		pulse();
+		tone(48, 400);
+	}
+
+	void playGameOver() {
+		tone(36, 800);
+	}
+
+	void playBonus() {
+		tone(84, 150);
+	}
+
+	void playFill() {
+		tone(72, 120);
+	}
+
+	void playCapture() {
+		tone(79, 100);
 	}
 
 	void playOnce() {

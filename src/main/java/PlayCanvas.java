@@ -32,7 +32,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
         scoreBarImage = Image.createImage(176, 14);
 
         // create "waves" as fragments
-        Image waveImage = GameApp.images.load(9);
+        Image waveImage = GameMidlet.spriteSheet.getImage(9);
         // There are eight fragments, one full wasp volley. Each fragment's index becomes its
         // motion value in spawnFragment.
         fragments = new Actor[8];
@@ -48,7 +48,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
 
         // create enemies
         enemies = new Actor[12];
-        Image enemyImage = GameApp.gemImage(0);
+        Image enemyImage = GameMidlet.gemImage(0);
         // The last slot is reserved for the wasp, which is created below.
         for (int i = 0; i < enemies.length - 1; i++) {
             enemies[i] = new Actor();
@@ -60,7 +60,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
         }
 
         // create special enemy
-        Image waspImage = GameApp.waspImage(0);
+        Image waspImage = GameMidlet.waspImage(0);
         // The wasp's hit box is inset by 1/8 of its height. For a height of 16 the inset is 2 and
         // the box is 12 x 12.
         int j = waspImage.getHeight() / 8;
@@ -80,7 +80,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
 
         // create bonus item
         bonusItem = new Actor();
-        Image bonusImage = GameApp.images.load(8);
+        Image bonusImage = GameMidlet.spriteSheet.getImage(8);
         bonusItem.sprite = new Sprite(bonusImage, bonusImage.getHeight(),
                 bonusImage.getHeight());
         bonusItem.edgeMask = 14;
@@ -88,7 +88,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 bonusImage.getHeight() - 2);
 
         // create digit object
-        Image digitImage = GameApp.images.load(10);
+        Image digitImage = GameMidlet.spriteSheet.getImage(10);
         digitSprite = new DigitSprite(digitImage, digitImage.getHeight(),
                 digitImage.getHeight());
 
@@ -176,9 +176,9 @@ class PlayCanvas extends FullCanvas implements Runnable {
             DataInputStream in;
             in = new DataInputStream(new ByteArrayInputStream(recordData));
             // The order lives, level, score must match the write order in saveProgress.
-            GameApp.lives = in.readInt();
-            GameApp.level = in.readInt();
-            GameApp.score = in.readInt();
+            GameMidlet.lives = in.readInt();
+            GameMidlet.level = in.readInt();
+            GameMidlet.score = in.readInt();
             recordData = null;
             re = null;
             in = null;
@@ -194,12 +194,11 @@ class PlayCanvas extends FullCanvas implements Runnable {
             if (!success) {
                 // Create default configs
                 saveProgress(true);
-                GameApp.lives = 3;
-                GameApp.level = 1;
-                GameApp.score = 0;
+                GameMidlet.lives = 3;
+                GameMidlet.level = 1;
+                GameMidlet.score = 0;
             }
         }
-        GameApp.level = 3;
         startLevel();
         messageShowing = false;
         levelWon = false;
@@ -213,8 +212,8 @@ class PlayCanvas extends FullCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore("C", firstTime);
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bOut);
-            out.writeInt(GameApp.lives);
-            out.writeInt(GameApp.level);
+            out.writeInt(GameMidlet.lives);
+            out.writeInt(GameMidlet.level);
             // The saved score is finalScore, the snapshot taken when a level was last won.
             out.writeInt(finalScore);
             // addRecord appends, so the store gains one record on every save.
@@ -385,7 +384,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
 
         // create player
         player = new Actor();
-        Image playerImage = GameApp.images.load(7);
+        Image playerImage = GameMidlet.spriteSheet.getImage(7);
         // The player's hit box is inset by 1/5 of its height. For a height of 20 the inset is 4
         // and the box is 12 x 12.
         int margin = playerImage.getHeight() / 5;
@@ -423,20 +422,20 @@ class PlayCanvas extends FullCanvas implements Runnable {
         // deactivate all enemies
         deactivateAll(enemies);
         // randomize locations
-        Image gemImage = GameApp.gemImage(0);
+        Image gemImage = GameMidlet.gemImage(0);
         // gemCount must not exceed enemies.length - 1 (11), or a gem would take the wasp's slot.
-        int gemCount = GameApp.gemCount();
+        int gemCount = GameMidlet.gemCount();
         for (int i = 0; i < gemCount; i++) {
             // The x offset covers 176 - 2 * (h + 1) px, shifted by h / 2 + 1. For h = 16 that is
             // random(142) + 9. Math.abs keeps the offset non-negative.
-            int Rx = Math.abs(GameApp.random(176
+            int Rx = Math.abs(GameMidlet.random(176
                     - 2 * (gemImage.getHeight() + 1))) + gemImage.getHeight()
                     / 2 + 1;
-            int Ry = Math.abs(GameApp.random(194
+            int Ry = Math.abs(GameMidlet.random(194
                     - 2 * (gemImage.getHeight() + 1))) + gemImage.getHeight()
                     / 2 + 1;
             // Speed is 4 plus a non-negative random offset.
-            int speed = Math.abs(GameApp.random(4)) + 4;
+            int speed = Math.abs(GameMidlet.random(4)) + 4;
             Actor actor = enemies[i];
             actor.sprite = new Sprite(gemImage, gemImage.getHeight(),
                     gemImage.getHeight());
@@ -446,16 +445,16 @@ class PlayCanvas extends FullCanvas implements Runnable {
             actor.active = true;
         }
         // On levels 3, 6, 9, ... the wasp is added, and it always uses the last enemy slot.
-        if ((((GameApp.level - 1) % 3) + 1) == 3) {
+        if ((((GameMidlet.level - 1) % 3) + 1) == 3) {
             // additionally, create the wasp
-            Image waspImage = GameApp.waspImage(0);
-            int Rx = Math.abs(GameApp.random(176
+            Image waspImage = GameMidlet.waspImage(0);
+            int Rx = Math.abs(GameMidlet.random(176
                     - 2 * (waspImage.getHeight() + 1))) + waspImage.getHeight()
                     / 2 + 1;
-            int Ry = Math.abs(GameApp.random(194
+            int Ry = Math.abs(GameMidlet.random(194
                     - 2 * (waspImage.getHeight() + 1))) + waspImage.getHeight()
                     / 2 + 1;
-            int speed = Math.abs(GameApp.random(4)) + 4;
+            int speed = Math.abs(GameMidlet.random(4)) + 4;
             Actor actor = enemies[enemies.length - 1];
             actor.edgeMask = 14;
             actor.sprite = new Sprite(waspImage, waspImage.getHeight(),
@@ -473,9 +472,9 @@ class PlayCanvas extends FullCanvas implements Runnable {
     void prepareLevel() {
         // Flash images cycle every 7 levels and are reloaded only when the index changes.
         // startGame sets -1 to force the first load.
-        int levelIndex = (GameApp.level - 1) % 7;
+        int levelIndex = (GameMidlet.level - 1) % 7;
         if (lastLevelIndex != levelIndex) {
-            flashImage = GameApp.levelImage(levelIndex);
+            flashImage = GameMidlet.loadGalleryImage(levelIndex);
             lastLevelIndex = levelIndex;
         }
         if (boardImage == null) {
@@ -491,7 +490,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
     /** Places the bonus item on the first active enemy */
     void placeBonus() {
         // bi picks both the sprite frame and the effect applied in collectBonus.
-        int bi = Math.abs(GameApp.random(4));
+        int bi = Math.abs(GameMidlet.random(4));
         int x = 0;
         int y = 0;
         // The search stops at the first active enemy with a nonzero x. With no active enemy, the
@@ -511,7 +510,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
     void resetBonusTimer() {
         // The timer has a floor of 5000. It drops by BONUS_DECAY (45) per update, not per
         // millisecond, so 5000 lasts about 112 updates.
-        bonusTimer = Math.abs(GameApp.random(TIME_BONUS));
+        bonusTimer = Math.abs(GameMidlet.random(TIME_BONUS));
         if (bonusTimer < 5000) {
             bonusTimer = 5000; // sanity check
         }
@@ -540,9 +539,9 @@ class PlayCanvas extends FullCanvas implements Runnable {
         System.gc();
         layers = new LayerManager();
         // The game starts with START_STEP + 1 = 3 lives.
-        GameApp.lives = START_STEP + 1;
-        GameApp.level = 1;
-        GameApp.score = INITIAL_SCORE;
+        GameMidlet.lives = START_STEP + 1;
+        GameMidlet.level = 1;
+        GameMidlet.score = INITIAL_SCORE;
         lastLevelIndex = -1;
         startLevel();
 
@@ -551,7 +550,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
         paused = false;
         messageShowing = false;
 
-        GameApp.gameActive = true;
+        GameMidlet.gameActive = true;
     }
 
     private int countActive(Actor[] actors) {
@@ -586,12 +585,12 @@ class PlayCanvas extends FullCanvas implements Runnable {
         // If fewer than 40 ms have passed since the last run, the loop reschedules itself without
         // updating. This caps updates at about 25 per second.
         if (System.currentTimeMillis() - lastRunTime < 40) {
-            Display.getDisplay(GameApp.midlet).callSerially(this);
+            Display.getDisplay(GameMidlet.instance).callSerially(this);
             return;
         }
 
         // are we the active screen?
-        Displayable current = Display.getDisplay(GameApp.midlet).getCurrent();
+        Displayable current = Display.getDisplay(GameMidlet.instance).getCurrent();
         // Returning without callSerially ends the loop while another screen is current.
         if (current != this) {
             return;
@@ -601,7 +600,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
         if (gameState != PlayCanvas.MODE_SETTINGS && gameState != PlayCanvas.MODE_HELP) {
             update();
             requestRepaint();
-            Display.getDisplay(GameApp.midlet).callSerially(this);
+            Display.getDisplay(GameMidlet.instance).callSerially(this);
         }
         lastRunTime = System.currentTimeMillis();
     }
@@ -661,18 +660,18 @@ class PlayCanvas extends FullCanvas implements Runnable {
     }
 
     private void loseLife(boolean outOfTime) {
-        GameApp.sound.playLifeLost();
+        GameMidlet.sound.playLifeLost();
 
         // lose a life
-        GameApp.lives--;
+        GameMidlet.lives--;
         scoreDirty = true;
 
-        if (GameApp.lives > 0) {
+        if (GameMidlet.lives > 0) {
             // After a key press, advanceScreen restarts the level or ends the game.
             showMessage(outOfTime ? "time out!" : "life lost!", false);
         } else {
             // game over
-            GameApp.sound.playGameOver();
+            GameMidlet.sound.playGameOver();
             showMessage("game over!", false);
         }
     }
@@ -720,7 +719,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < N; i += 1) {
             if (!popups[i].active) {
                 // add a new phrase popup
-                int width = GameApp.stringWidth(message);
+                int width = GameMidlet.textWidth(message);
                 int height = 5 + 5;
                 Popup p = popups[i];
                 // The popup is clamped inside the 176 x 194 field, with y at least the popup
@@ -828,10 +827,10 @@ class PlayCanvas extends FullCanvas implements Runnable {
         if (countActive(enemies) == 0) {
             showMessage("success!", true);
             levelWon = true;
-            finalScore = GameApp.score;
+            finalScore = GameMidlet.score;
             // A win on level 7 or higher ends the game after the win screens.
-            finalLevel = GameApp.level >= 7;
-            GameApp.mainCanvas.levelCompleted(false);
+            finalLevel = GameMidlet.level >= 7;
+            GameMidlet.mainCanvas.saveGalleryProgress(false);
             return;
         }
     }
@@ -852,21 +851,21 @@ class PlayCanvas extends FullCanvas implements Runnable {
             // collect it
             switch (bonusItem.kind) {
             case 0:
-                GameApp.score += 500;
+                GameMidlet.score += 500;
                 scoreDirty = true;
                 showPopup(px, py, "+500");
                 break;
             case 1:
                 // Lives are capped at 9, and this item shows no popup.
-                if (GameApp.lives < 9) {
-                    GameApp.lives++;
+                if (GameMidlet.lives < 9) {
+                    GameMidlet.lives++;
                 }
-                GameApp.score += 50;
+                GameMidlet.score += 50;
                 scoreDirty = true;
                 break;
             case 2:
                 player.activateShield();
-                GameApp.score += 50;
+                GameMidlet.score += 50;
                 scoreDirty = true;
                 showPopup(px, py, "+50");
                 break;
@@ -876,13 +875,13 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 if (timeLeft + TIME_BONUS < TIME_LIMIT) {
                     timeLeft += TIME_BONUS;
                 }
-                GameApp.score += 50;
+                GameMidlet.score += 50;
                 scoreDirty = true;
                 showPopup(px, py, "+50");
                 break;
             }
             // play sound
-            GameApp.sound.playBonus();
+            GameMidlet.sound.playBonus();
             bonusItem.active = false;
         }
     }
@@ -1027,36 +1026,36 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 phase++;
             }
             levelWon = false;
-            GameApp.gameActive = false;
+            GameMidlet.gameActive = false;
             MainCanvas.menuIndex = 1;
-            GameApp.activeScreen = GameApp.mainCanvas;
-            GameApp.transitionTime = 0;
+            GameMidlet.activeScreen = GameMidlet.mainCanvas;
+            GameMidlet.transitionTime = 0;
             MainCanvas.state = 12;
-            if (GameApp.mainCanvas.qualifiesForTopScores(GameApp.score)) {
-                ResultScreen rs = new ResultScreen(GameApp.score);
-                Display.getDisplay(GameApp.midlet).setCurrent(rs);
+            if (GameMidlet.mainCanvas.qualifiesForTopScores(GameMidlet.score)) {
+                ResultScreen rs = new ResultScreen(GameMidlet.score);
+                Display.getDisplay(GameMidlet.instance).setCurrent(rs);
             } else {
-                Display.getDisplay(GameApp.midlet).setCurrent(GameApp.mainCanvas);
+                Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.mainCanvas);
             }
-            GameApp.gameActive = false;
+            GameMidlet.gameActive = false;
             return;
         }
         // With no lives left, control returns to the main canvas, by way of ResultScreen when the
         // score qualifies for the top scores.
-        if (GameApp.lives == 0) {
+        if (GameMidlet.lives == 0) {
             gameState = MODE_HELP;
-            GameApp.gameActive = false;
+            GameMidlet.gameActive = false;
             MainCanvas.menuIndex = 1;
-            GameApp.activeScreen = GameApp.mainCanvas;
-            GameApp.transitionTime = 0;
+            GameMidlet.activeScreen = GameMidlet.mainCanvas;
+            GameMidlet.transitionTime = 0;
             MainCanvas.state = 12;
-            if (GameApp.mainCanvas.qualifiesForTopScores(GameApp.score)) {
-                ResultScreen rs = new ResultScreen(GameApp.score);
-                Display.getDisplay(GameApp.midlet).setCurrent(rs);
+            if (GameMidlet.mainCanvas.qualifiesForTopScores(GameMidlet.score)) {
+                ResultScreen rs = new ResultScreen(GameMidlet.score);
+                Display.getDisplay(GameMidlet.instance).setCurrent(rs);
             } else {
-                Display.getDisplay(GameApp.midlet).setCurrent(GameApp.mainCanvas);
+                Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.mainCanvas);
             }
-            GameApp.gameActive = false;
+            GameMidlet.gameActive = false;
             return;
         }
         if (levelWon) {
@@ -1069,7 +1068,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 phase++;
             }
             levelWon = false;
-            GameApp.nextLevel(); // level up
+            GameMidlet.nextLevel(); // level up
         }
         // This is also reached after a lost life. Losing a life therefore rebuilds the whole
         // level, with new enemy positions and a full timer.
@@ -1179,7 +1178,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 territory.occupy(filledArea);
                 // free the cells of the other area
                 board.freeArea(freeArea);
-                GameApp.sound.playFill();
+                GameMidlet.sound.playFill();
                 Graphics gg = boardImage.getGraphics();
                 for (int i = areaByteD; i < territory.rects.size(); i++) {
                     Rect rect = (Rect) territory.rects.elementAt(i);
@@ -1214,7 +1213,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
                     }
                     scoreIncrement += bonus;
                 }
-                GameApp.score += scoreIncrement;
+                GameMidlet.score += scoreIncrement;
 
                 // check if player trapped any enemies
                 for (int i = 0; i < enemies.length; i++) {
@@ -1222,8 +1221,8 @@ class PlayCanvas extends FullCanvas implements Runnable {
                     // territory. Each trapped enemy is worth 50 and is removed.
                     if (enemies[i].active && territory.contains(enemies[i].posX, enemies[i].posY)) {
                         // caught a gem
-                        GameApp.sound.playCapture();
-                        GameApp.score += 50;
+                        GameMidlet.sound.playCapture();
+                        GameMidlet.score += 50;
                         showPopup(enemies[i].posX, enemies[i].posY, "+50");
                         scoreDirty = true;
                         enemies[i].active = false;
@@ -1234,7 +1233,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 int percentageNeeded = 90;
                 // Every third level (3, 6, 9, ...) needs 80% instead of 90%. This is the same
                 // cycle that adds the wasp in spawnEnemies.
-                if (((GameApp.level - 1) % 3 + 1) == 3) {
+                if (((GameMidlet.level - 1) % 3 + 1) == 3) {
                     percentageNeeded = 80;
                 }
                 if (totalPercentage >= percentageNeeded) {
@@ -1243,9 +1242,9 @@ class PlayCanvas extends FullCanvas implements Runnable {
                     collectBonus();
                     showMessage("success!", true);
                     levelWon = true;
-                    finalScore = GameApp.score;
-                    finalLevel = GameApp.level >= 7;
-                    GameApp.mainCanvas.levelCompleted(false);
+                    finalScore = GameMidlet.score;
+                    finalLevel = GameMidlet.level >= 7;
+                    GameMidlet.mainCanvas.saveGalleryProgress(false);
                     return;
                 }
             } else {
@@ -1309,10 +1308,10 @@ class PlayCanvas extends FullCanvas implements Runnable {
             keyHeld = false;
             lastKeyCode = 0;
             MainCanvas.menuIndex = 0;
-            GameApp.activeScreen = GameApp.mainCanvas;
-            GameApp.transitionTime = 0;
+            GameMidlet.activeScreen = GameMidlet.mainCanvas;
+            GameMidlet.transitionTime = 0;
             MainCanvas.state = 4;
-            Display.getDisplay(GameApp.midlet).setCurrent(GameApp.mainCanvas);
+            Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.mainCanvas);
             return;
         } else if (lastKeyCode == -7) { // right soft key
             paused = !paused;
@@ -1339,7 +1338,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
 
     protected void showNotify() {
         if (!paused) {
-            Display.getDisplay(GameApp.midlet).callSerially(this);
+            Display.getDisplay(GameMidlet.instance).callSerially(this);
         }
         repaint();
         repaintNeeded = true;
@@ -1359,40 +1358,40 @@ class PlayCanvas extends FullCanvas implements Runnable {
             Graphics gg = scoreBarImage.getGraphics();
             // HUD columns are placed at multiples of the width of "A", counted back from the right
             // edge.
-            int digitWidth = GameApp.stringWidth("A");
+            int digitWidth = GameMidlet.textWidth("A");
             gg.setColor(0x000000);
             gg.fillRect(0, 0, 176, 14);
             gg.setColor(0xFFFF00);
-            scoreText.append(String.valueOf(GameApp.score));
-            GameApp.drawText(scoreText.toString(), 0 + 1, 5,
+            scoreText.append(String.valueOf(GameMidlet.score));
+            GameMidlet.drawText(scoreText.toString(), 0 + 1, 5,
                     gg);
-            digitSprite.setIcon(1);
-            digitSprite.moveTo(176 - digitWidth * 17, 8);
+            digitSprite.setFrame(1);
+            digitSprite.setPosition(176 - digitWidth * 17, 8);
             digitSprite.draw(gg);
             scoreText.setLength(0);
             // ---------------- level
-            int level = GameApp.level;
+            int level = GameMidlet.level;
             scoreText.append(String.valueOf(level));
-            GameApp.drawText(scoreText.toString(),
+            GameMidlet.drawText(scoreText.toString(),
                     176 - (digitWidth * 15)
                             - 3, 5, gg);
-            digitSprite.setIcon(0);
-            digitSprite.moveTo(176 - digitWidth * 11, 8);
+            digitSprite.setFrame(0);
+            digitSprite.setPosition(176 - digitWidth * 11, 8);
             digitSprite.draw(gg);
             scoreText.setLength(0);
             // ---------------- lives
-            scoreText.append(String.valueOf(GameApp.lives));
-            GameApp.drawText(scoreText.toString(),
+            scoreText.append(String.valueOf(GameMidlet.lives));
+            GameMidlet.drawText(scoreText.toString(),
                     176 - (digitWidth * 9),
                     5, gg);
-            digitSprite.setIcon(3);
-            digitSprite.moveTo(176 - digitWidth * 6, 8);
+            digitSprite.setFrame(3);
+            digitSprite.setPosition(176 - digitWidth * 6, 8);
             digitSprite.draw(gg);
             scoreText.setLength(0);
             // ---------------- territory completion
             scoreText.append(String.valueOf(territory.filledArea()
                     / (totalCells / 100)));
-            GameApp.drawText(scoreText.toString(),
+            GameMidlet.drawText(scoreText.toString(),
                     176 - (digitWidth * 4),
                     5, gg);
             scoreText.setLength(0);
@@ -1587,13 +1586,13 @@ class PlayCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 176, 194);
         // draw message
         if (messageShowing && phase != 1) {
-            GameApp.drawMessage(g, messageText.toString(), 176, 194,
+            GameMidlet.drawMessage(g, messageText.toString(), 176, 194,
                     0, 14, messageLarge);
             System.gc();
         }
         // draw pause message
         if (paused) {
-            GameApp.drawBanner("paused", 105, g, this);
+            GameMidlet.drawBanner("paused", 105, g, this);
             System.gc();
         }
     }
