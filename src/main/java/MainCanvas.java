@@ -561,6 +561,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			case STATE_RETURN_MENU:
 				// Expects gameCanvas to be set; the game is saved before it is released.
 				GameMidlet.gameCanvas.saveProgress(true);
+				GameMidlet.savedGameExists = true;
 				GameMidlet.gameCanvas.release();
 				GameMidlet.gameCanvas = null;
 					

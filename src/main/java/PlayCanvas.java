@@ -179,6 +179,8 @@ class PlayCanvas extends FullCanvas implements Runnable {
             GameMidlet.lives = in.readInt();
             GameMidlet.level = in.readInt();
             GameMidlet.score = in.readInt();
+            // a later save writes finalScore, so it starts from the loaded score
+            finalScore = GameMidlet.score;
             recordData = null;
             re = null;
             in = null;
@@ -528,6 +530,8 @@ class PlayCanvas extends FullCanvas implements Runnable {
         bonusItem.active = false;
         resetBonusTimer();
         timeLeft = TIME_LIMIT;
+        // the clock starts again at the level's first update
+        lastTickTime = 0;
         timeDrain = BONUS_DECAY;
         phase = 0;
         finalLevel = false;
@@ -1321,6 +1325,8 @@ class PlayCanvas extends FullCanvas implements Runnable {
         // While a message or the pause banner shows, only advanceScreen runs, so enemies, timers
         // and the bonus all freeze.
         if (messageShowing || paused) {
+            // time spent on a message or paused does not count
+            lastTickTime = 0;
             advanceScreen();
         } else {
             updateEnemies();
