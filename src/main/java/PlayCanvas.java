@@ -1253,6 +1253,8 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 board.clearTrail();
+                // the dropped trail is drawn on the screen only: restore the board there
+                repaintNeeded = true;
                 if (board.isLocked()) {
                     board.setLocked(false);
                 }
