@@ -12,6 +12,7 @@ class Territory {
 	/** Whether the player was out in the free field at the last classify. */
 	private boolean wasOut;
 
+	/** The field's place and size; the last two arguments (0 where the game calls it) are unused. */
 	void init(int x, int y, int width, int height, int unusedX, int unusedY) {
 		fieldX = x;
 		fieldY = y;

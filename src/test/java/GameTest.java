@@ -56,13 +56,11 @@ public class GameTest {
 		Phone.onEventThread(() -> player().setPosition(x, y));
 	}
 
-	/** Draws a trail from the player: up, then left or right until it closes on the side border. */
-	static void drawCorner(long upMillis, int sideways) {
-		Phone.hold(Phone.UP, upMillis);
-		Phone.display().keyPressed(sideways);
+	/** Draws a trail from the player: up to the row, then left or right to the side border. */
+	static void drawCorner(int row, int sideways) {
+		Phone.holdUntil(Phone.UP, "the row", () -> player().posY <= row);
 		int border = sideways == Phone.LEFT ? 0 : 175;
-		Phone.waitFor("the side border", () -> player().posX == border);
-		Phone.display().keyReleased(sideways);
+		Phone.holdUntil(sideways, "the side border", () -> player().posX == border);
 		Phone.sleep(200);
 	}
 
@@ -100,8 +98,8 @@ public class GameTest {
 	@Test
 	public void aClosedTrailCapturesTheSideWithoutEnemies() {
 		placeEnemies(40, 60, 120, 60);
-		Phone.hold(Phone.UP, 700);
-		Phone.hold(Phone.LEFT, 700);
+		Phone.holdUntil(Phone.UP, "the row", () -> player().posY <= 166);
+		Phone.holdUntil(Phone.LEFT, "the column", () -> player().posX <= 62);
 		Phone.hold(Phone.DOWN, 200);
 		Territory territory = (Territory) Phone.field(game(), "territory");
 		Phone.waitFor("the capture", () -> territory.filledArea() > 0);
@@ -119,7 +117,7 @@ public class GameTest {
 	public void aTieCapturesTheSmallerSideWithItsEnemy() {
 		placeEnemies(155, 182, 40, 40);
 		putPlayer(130, 193);
-		drawCorner(600, Phone.RIGHT);
+		drawCorner(164, Phone.RIGHT);
 		Phone.waitFor("the capture", () -> activeEnemies() == 1);
 		assertFalse("the caught enemy", enemies()[0].active);
 		assertEquals(PICTURE, field(170, 188));
@@ -130,8 +128,8 @@ public class GameTest {
 	@Test
 	public void steppingBackOntoTheTrailCancelsTheCapture() {
 		placeEnemies(40, 40, 120, 40);
-		Phone.hold(Phone.UP, 300);
-		Phone.hold(Phone.DOWN, 600);
+		Phone.holdUntil(Phone.UP, "the row", () -> player().posY <= 180);
+		Phone.holdUntil(Phone.DOWN, "the border", () -> player().posY == 193);
 		Phone.sleep(300);
 		assertEquals(0, GameMidlet.score);
 		assertEquals(0, ((Territory) Phone.field(game(), "territory")).filledArea());
@@ -142,7 +140,7 @@ public class GameTest {
 	public void anEnemyOnTheTrailCostsALifeUnlessTheShieldIsOn() {
 		placeEnemies(88, 150, 40, 40);
 		Phone.onEventThread(() -> player().activateShield());
-		Phone.hold(Phone.UP, 1000);
+		Phone.holdUntil(Phone.UP, "the row", () -> player().posY <= 140);
 		assertEquals("shielded", 3, GameMidlet.lives);
 
 		Phone.onEventThread(() -> player().shieldTime = 0);
@@ -248,7 +246,7 @@ public class GameTest {
 	public void winningALevelShowsItsPictureUnlocksItAndStartsTheNext() {
 		placeEnemies(10, 186, 20, 186);
 		putPlayer(30, 193);
-		drawCorner(500, Phone.LEFT);
+		drawCorner(172, Phone.LEFT);
 		Phone.waitFor("success", () -> message() && (Boolean) Phone.field(game(), "levelWon"));
 		assertEquals(0, MainCanvas.lastUnlockedIndex);
 		Phone.press(Phone.FIRE);
@@ -301,7 +299,7 @@ public class GameTest {
 		Phone.onEventThread(() -> GameMidlet.level = 7);
 		placeEnemies(10, 186, 20, 186);
 		putPlayer(30, 193);
-		drawCorner(500, Phone.LEFT);
+		drawCorner(172, Phone.LEFT);
 		Phone.waitFor("success", () -> message());
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);

@@ -69,6 +69,12 @@ class Phone {
 		display().keyReleased(key);
 	}
 
+	static void holdUntil(int key, String what, BooleanSupplier done) {
+		display().keyPressed(key);
+		waitFor(what, done);
+		display().keyReleased(key);
+	}
+
 	static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
