@@ -221,6 +221,7 @@ public class GameTest {
 	public void theTimeRunningOutCostsALife() {
 		Phone.onEventThread(() -> Phone.setField(game(), "timeLeft", 1));
 		Phone.waitFor("time out", () -> GameMidlet.lives == 2 && message());
+		assertEquals("time out!", Phone.field(game(), "messageText").toString());
 	}
 
 	@Test
