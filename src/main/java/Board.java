@@ -18,8 +18,10 @@ class Board {
 	private int boundsRight;
 	private int boundsBottom;
 
-	/** The trail's points: start, corners, and last the live end or the end point. */
+	/** The trail's points: the start, the corners and, once it is closed, the end point. */
 	private final Vector trail = new Vector();
+	/** The end of the trail's live segment: the player, while out. */
+	private HitInfo liveEnd;
 	/** Whether the player is out drawing the trail. */
 	private boolean out;
 	private boolean locked;
@@ -28,7 +30,7 @@ class Board {
 		for (int i = 0; i < free.length; i++) {
 			free[i] = 0;
 		}
-		trail.removeAllElements();
+		clearTrail();
 		out = false;
 	}
 
@@ -63,8 +65,8 @@ class Board {
 		if (kind == 1) {
 			trail.removeAllElements();
 			trail.addElement(new HitInfo(x, y));
-		} else if (!trail.isEmpty()) {
-			trail.addElement(new HitInfo(x, y));
+		} else {
+			addCorner(x, y);
 		}
 	}
 
@@ -82,8 +84,6 @@ class Board {
 			liveEnd = null;
 		}
 	}
-
-	private HitInfo liveEnd;
 
 	void setOnBorder(boolean out) {
 		this.out = out;
@@ -196,9 +196,7 @@ class Board {
 			HitInfo b = (HitInfo) trail.elementAt(i);
 			for (int y = Math.min(a.y, b.y); y <= Math.max(a.y, b.y); y++) {
 				for (int x = Math.min(a.x, b.x); x <= Math.max(a.x, b.x); x++) {
-					if (isFree(x, y)) {
-						free[y * WIDTH + x] = 0;
-					}
+					free[y * WIDTH + x] = 0;
 				}
 			}
 		}
