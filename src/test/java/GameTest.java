@@ -34,9 +34,9 @@ public class GameTest {
 		return (Actor[]) Phone.field(game(), "enemies");
 	}
 
-	/** The field's point on the screen, below the 14 px HUD. */
-	static int field(int x, int y) {
-		return Phone.pixel(x, y + 14);
+	/** Waits until the field shows the colour at its point, below the 14 px HUD. */
+	static void fieldShows(String what, int rgb, int x, int y) {
+		Phone.shows(what, rgb, x, y + 14);
 	}
 
 	/** Stops the level's enemies and puts them at the points (x, y, x, y, ...). */
@@ -81,18 +81,18 @@ public class GameTest {
 		assertEquals(3, GameMidlet.lives);
 		assertEquals(1, GameMidlet.level);
 		assertEquals(0, GameMidlet.score);
-		assertEquals("time bar", 0xFF3300, Phone.pixel(10, 0));
+		Phone.shows("time bar", 0xFF3300, 10, 0);
 		int icons = 0;
 		for (int x = 0; x < 176; x++) {
 			icons += Phone.pixel(x, 8) == 0xAAAAAA ? 1 : 0;
 		}
 		assertEquals("three HUD icons", 3 * 8, icons);
-		assertEquals("border", 0xC52101, field(0, 100));
-		assertEquals("player on the bottom edge", PLAYER, field(88, 190));
+		fieldShows("border", 0xC52101, 0, 100);
+		fieldShows("player on the bottom edge", PLAYER, 88, 190);
 		assertEquals("level 1 has two enemies", 2, activeEnemies());
 		placeEnemies(40, 60, 120, 60);
-		assertEquals(ENEMY, field(40, 60));
-		assertEquals("free field", GREY, field(88, 100));
+		fieldShows("enemy", ENEMY, 40, 60);
+		fieldShows("free field", GREY, 88, 100);
 	}
 
 	@Test
@@ -104,8 +104,8 @@ public class GameTest {
 		Territory territory = (Territory) Phone.field(game(), "territory");
 		Phone.waitFor("the capture", () -> territory.filledArea() > 0);
 		Phone.sleep(200);
-		assertEquals("painted with the level's picture", PICTURE, field(84, 188));
-		assertEquals(GREY, field(100, 100));
+		fieldShows("painted with the level's picture", PICTURE, 84, 188);
+		fieldShows("grey", GREY, 100, 100);
 		assertEquals("enemies outside stay", 2, activeEnemies());
 		assertEquals(3, GameMidlet.lives);
 		int percent = territory.filledArea() / 341;
@@ -120,8 +120,8 @@ public class GameTest {
 		drawCorner(164, Phone.RIGHT);
 		Phone.waitFor("the capture", () -> activeEnemies() == 1);
 		assertFalse("the caught enemy", enemies()[0].active);
-		assertEquals(PICTURE, field(170, 188));
-		assertEquals(GREY, field(40, 100));
+		fieldShows("picture", PICTURE, 170, 188);
+		fieldShows("grey", GREY, 40, 100);
 		assertTrue("50 for the enemy", GameMidlet.score >= 50);
 	}
 
@@ -182,7 +182,7 @@ public class GameTest {
 		int time = (Integer) Phone.field(game(), "timeLeft");
 		int x = enemies()[0].posX;
 		Phone.sleep(1000);
-		assertEquals("paused banner", 0x000000, Phone.pixel(2, 108));
+		Phone.shows("paused banner", 0x000000, 2, 108);
 		assertEquals(time, Phone.field(game(), "timeLeft"));
 		assertEquals(x, enemies()[0].posX);
 		Phone.press(Phone.FIRE);
@@ -252,7 +252,7 @@ public class GameTest {
 		assertEquals(0, MainCanvas.lastUnlockedIndex);
 		Phone.press(Phone.FIRE);
 		Phone.sleep(200);
-		assertEquals("the level's picture whole", PICTURE, field(20, 182));
+		fieldShows("the level's picture whole", PICTURE, 20, 182);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("level 2", () -> GameMidlet.level == 2 && !message());
 		assertEquals("more enemies", 3, activeEnemies());
@@ -261,7 +261,7 @@ public class GameTest {
 		Phone.waitFor("the menu", () -> MainCanvas.state == MainCanvas.STATE_MAIN_MENU);
 		Phone.selectMenu("gallery");
 		Phone.waitFor("gallery", () -> MainCanvas.state == MainCanvas.STATE_GALLERY);
-		assertEquals("the unlocked picture", PICTURE, Phone.pixel(88, 60));
+		Phone.shows("the unlocked picture", PICTURE, 88, 60);
 	}
 
 	@Test

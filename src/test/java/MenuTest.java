@@ -18,9 +18,9 @@ public class MenuTest {
 	@Test
 	public void startShowsTheMenuWhoseItemsWrapAroundWithoutContinue() {
 		assertEquals("new game", Phone.menuItem());
-		assertEquals("menu background", 0x203060, Phone.pixel(88, 100));
-		assertEquals("left arrow", 0xFF3344, Phone.pixel(10, 200));
-		assertEquals("right arrow", 0xFF3344, Phone.pixel(166, 200));
+		Phone.shows("menu background", 0x203060, 88, 100);
+		Phone.shows("left arrow", 0xFF3344, 10, 200);
+		Phone.shows("right arrow", 0xFF3344, 166, 200);
 		Phone.waitFor("menu music", () -> GameMidlet.sound.isPlaying());
 
 		Phone.press(Phone.LEFT);
@@ -36,7 +36,7 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 		assertFalse(MainCanvas.vibrationOn);
 		Phone.press(Phone.DOWN);
-		assertEquals("highlight bar on the music row", MainCanvas.COLOR_HIGHLIGHT, Phone.pixel(3, 36));
+		Phone.shows("highlight bar on the music row", MainCanvas.COLOR_HIGHLIGHT, 3, 36);
 		Phone.press(Phone.RIGHT);
 		assertFalse("music stops", GameMidlet.sound.isPlaying());
 		Phone.press(Phone.DOWN);
@@ -63,7 +63,7 @@ public class MenuTest {
 		assertTrue("the help text", textPixels(12) > 20);
 
 		Phone.press(Phone.SOFT_LEFT);
-		assertEquals("the +500 item of the legend", 0x00FFFF, Phone.pixel(43, 79));
+		Phone.shows("the +500 item of the legend", 0x00FFFF, 43, 79);
 		Phone.press(Phone.SOFT_LEFT);
 		assertNotEquals(0x00FFFF, Phone.pixel(43, 79));
 
@@ -97,7 +97,7 @@ public class MenuTest {
 		Phone.selectMenu("gallery");
 		Phone.waitFor("gallery", () -> MainCanvas.state == MainCanvas.STATE_GALLERY);
 		assertEquals(-1, MainCanvas.lastUnlockedIndex);
-		assertEquals("no picture", 0x333333, Phone.pixel(88, 60));
+		Phone.shows("no picture", 0x333333, 88, 60);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the menu", () -> MainCanvas.state == MainCanvas.STATE_MAIN_MENU);
@@ -107,8 +107,8 @@ public class MenuTest {
 	public void creditsShowTheGradientAndTheLogo() {
 		Phone.selectMenu("credits");
 		Phone.waitFor("credits", () -> MainCanvas.state == MainCanvas.STATE_CREDITS);
-		assertEquals("top of the gradient", 0xF69ECC, Phone.pixel(2, 0));
-		assertEquals("logo", 0xFFCC00, Phone.pixel(88, 70));
+		Phone.shows("top of the gradient", 0xF69ECC, 2, 0);
+		Phone.shows("logo", 0xFFCC00, 88, 70);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("the menu", () -> MainCanvas.state == MainCanvas.STATE_MAIN_MENU);
 	}

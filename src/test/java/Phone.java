@@ -136,6 +136,12 @@ class Phone {
 		}
 	}
 
+	/** Waits until the screen shows the colour at the point (the game paints its frames apart). */
+	static void shows(String what, int rgb, int x, int y) {
+		waitFor(what + ": 0x" + Integer.toHexString(rgb) + " at " + x + "," + y + ", not 0x"
+				+ Integer.toHexString(pixel(x, y)), () -> pixel(x, y) == rgb);
+	}
+
 	/** The RGB colour the screen shows at the point. */
 	static int pixel(int x, int y) {
 		J2SEMutableImage screen = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
