@@ -82,11 +82,7 @@ public class GameTest {
 		assertEquals(1, GameMidlet.level);
 		assertEquals(0, GameMidlet.score);
 		Phone.shows("time bar", 0xFF3300, 10, 0);
-		int icons = 0;
-		for (int x = 0; x < 176; x++) {
-			icons += Phone.pixel(x, 8) == 0xAAAAAA ? 1 : 0;
-		}
-		assertEquals("three HUD icons", 3 * 8, icons);
+		assertEquals("three HUD icons", 3 * 8, Phone.count(0xAAAAAA, 8));
 		fieldShows("border", 0xC52101, 0, 100);
 		fieldShows("player on the bottom edge", PLAYER, 88, 190);
 		assertEquals("level 1 has two enemies", 2, activeEnemies());

@@ -57,10 +57,10 @@ public class MenuTest {
 	public void instructionsShowTheTextAndTheLegend() {
 		Phone.selectMenu("instructions");
 		Phone.waitFor("help", () -> MainCanvas.state == MainCanvas.STATE_HELP);
-		assertTrue("the help text", textPixels(12) > 20);
+		assertTrue("the help text", Phone.count(0xFFFFFF, 12) > 20);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.UP);
-		assertTrue("the help text", textPixels(12) > 20);
+		assertTrue("the help text", Phone.count(0xFFFFFF, 12) > 20);
 
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.shows("the +500 item of the legend", 0x00FFFF, 43, 79);
@@ -69,16 +69,6 @@ public class MenuTest {
 
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the menu", () -> MainCanvas.state == MainCanvas.STATE_MAIN_MENU);
-	}
-
-	private static int textPixels(int y) {
-		int white = 0;
-		for (int x = 0; x < 176; x++) {
-			if (Phone.pixel(x, y) == 0xFFFFFF) {
-				white++;
-			}
-		}
-		return white;
 	}
 
 	@Test

@@ -142,6 +142,15 @@ class Phone {
 				+ Integer.toHexString(pixel(x, y)), () -> pixel(x, y) == rgb);
 	}
 
+	/** How many points of the screen's row show the colour. */
+	static int count(int rgb, int y) {
+		int n = 0;
+		for (int x = 0; x < 176; x++) {
+			n += pixel(x, y) == rgb ? 1 : 0;
+		}
+		return n;
+	}
+
 	/** The RGB colour the screen shows at the point. */
 	static int pixel(int x, int y) {
 		J2SEMutableImage screen = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
