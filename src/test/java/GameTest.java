@@ -176,14 +176,16 @@ public class GameTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.sleep(200);
 		int time = (Integer) Phone.field(game(), "timeLeft");
-		int x = enemies()[0].posX;
+		Actor enemy = enemies()[0];
+		int x = enemy.posX;
+		int y = enemy.posY;
 		Phone.sleep(1000);
 		Phone.shows("paused banner", 0x000000, 2, 108);
 		assertEquals(time, Phone.field(game(), "timeLeft"));
-		assertEquals(x, enemies()[0].posX);
+		assertEquals(x, enemy.posX);
+		assertEquals(y, enemy.posY);
 		Phone.press(Phone.FIRE);
-		Phone.sleep(300);
-		assertTrue(x != enemies()[0].posX);
+		Phone.waitFor("the enemies to move again", () -> x != enemy.posX || y != enemy.posY);
 		assertTrue("the paused time is not lost", time - (Integer) Phone.field(game(), "timeLeft") < 1000);
 	}
 
