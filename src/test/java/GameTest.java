@@ -153,8 +153,10 @@ public class GameTest {
 		Actor corner = enemies()[1];
 		Phone.onEventThread(() -> {
 			headUpRight(wall, 60);
-			headUpRight(corner, 164);
+			headUpRight(corner, 167);
 		});
+		Phone.waitFor("the turns", () -> (Integer) Phone.field(wall, "headingY") == 1
+				&& (Integer) Phone.field(corner, "headingX") == -1);
 		assertEquals("down after the top border", 1, Phone.field(wall, "headingY"));
 		assertEquals(1, Phone.field(wall, "headingX"));
 		assertTrue(wall.posY > 9);
@@ -191,15 +193,16 @@ public class GameTest {
 
 	@Test
 	public void bonusItemsGiveScoreLifeShieldAndTime() {
+		Actor item = (Actor) Phone.field(game(), "bonusItem");
 		int[] kinds = { 0, 1, 2, 3 };
 		for (int kind : kinds) {
 			Phone.onEventThread(() -> {
 				Phone.setField(game(), "timeLeft", 10000);
-				Actor item = (Actor) Phone.field(game(), "bonusItem");
 				item.kind = kind;
 				item.setPosition(player().posX, player().posY);
 				item.active = true;
 			});
+			Phone.waitFor("the item taken", () -> !item.active);
 		}
 		assertEquals(500 + 50 + 50 + 50, GameMidlet.score);
 		assertEquals(4, GameMidlet.lives);
@@ -208,10 +211,10 @@ public class GameTest {
 
 		GameMidlet.lives = 9;
 		Phone.onEventThread(() -> {
-			Actor item = (Actor) Phone.field(game(), "bonusItem");
 			item.kind = 1;
 			item.active = true;
 		});
+		Phone.waitFor("the item taken", () -> !item.active);
 		assertEquals("at most 9 lives", 9, GameMidlet.lives);
 	}
 
@@ -234,11 +237,13 @@ public class GameTest {
 		assertTrue(wasp.active);
 		assertEquals("level 3's gems", 4, activeEnemies() - 1);
 		Actor[] shots = (Actor[]) Phone.field(game(), "fragments");
-		int flying = 0;
-		for (Actor shot : shots) {
-			flying += shot.active ? 1 : 0;
-		}
-		assertEquals(8, flying);
+		Phone.waitFor("eight shots", () -> {
+			int flying = 0;
+			for (Actor shot : shots) {
+				flying += shot.active ? 1 : 0;
+			}
+			return flying == 8;
+		});
 	}
 
 	@Test
