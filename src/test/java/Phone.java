@@ -93,10 +93,12 @@ class Phone {
 		}
 	}
 
-	/** The menu item on the bottom bar. */
+	/** The menu item on the bottom bar; each press is seen to move the ring before the next. */
 	static void selectMenu(String item) {
 		for (int i = 0; i < 8 && !item.equals(menuItem()); i++) {
+			int before = MainCanvas.menuIndex;
 			press(RIGHT);
+			waitFor("the next menu item", () -> MainCanvas.menuIndex != before);
 		}
 		waitFor(item, () -> item.equals(menuItem()));
 		press(FIRE);
