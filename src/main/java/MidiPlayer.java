@@ -100,7 +100,8 @@ public class MidiPlayer
 	void onShow() {
 	}
 	/**
-	 * Stop comes before deallocate, and any failure is ignored so reset and dispose never throw.
+	 * Stop comes before deallocate and close, and any failure is ignored so reset and dispose
+	 * never throw.
 	 */
 	void releasePlayer() 
 	{
@@ -108,6 +109,7 @@ public class MidiPlayer
 		if (player != null) {
 			player.stop();
 			player.deallocate();
+			player.close();
 			player = null;
 		}   
 		} catch(Exception e)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -37,8 +39,10 @@ public class MenuTest {
 		assertFalse(MainCanvas.vibrationOn);
 		Phone.press(Phone.DOWN);
 		Phone.shows("highlight bar on the music row", MainCanvas.COLOR_HIGHLIGHT, 3, 36);
+		Player music = (Player) Phone.field(GameMidlet.sound, "player");
 		Phone.press(Phone.RIGHT);
 		assertFalse("music stops", GameMidlet.sound.isPlaying());
+		assertEquals("its player is closed", Player.CLOSED, music.getState());
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
