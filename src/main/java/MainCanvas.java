@@ -933,13 +933,13 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				if(leftTextSlide > 0) {
 					int offset = (getWidth() / 10)  * leftTextSlide;					
 					
-					int textWidth = GameMidlet.textWidth(menuItems.elementAt(menuIndex).toString());
+					int textWidth = GameMidlet.textWidth(menuItems.elementAt(previousMenuIndex).toString());
 					int off = ((getWidth() - textWidth) / 2);
 					
 					GameMidlet.drawText(menuItems.elementAt(previousMenuIndex).toString(), off+offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);
 			
 					
-					int previousTextWidth = GameMidlet.textWidth(menuItems.elementAt(previousMenuIndex).toString());
+					int previousTextWidth = GameMidlet.textWidth(menuItems.elementAt(menuIndex).toString());
 					int prev_off = ((getWidth() - previousTextWidth) / 2-getWidth());
 					
 					GameMidlet.drawText(menuItems.elementAt(menuIndex).toString(), prev_off+offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);
@@ -954,12 +954,12 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				if(rightTextSlide > 0) {
 					int offset = (getWidth() / 10)  * rightTextSlide;
 					
-					int textWidth = GameMidlet.textWidth(menuItems.elementAt(menuIndex).toString());
+					int textWidth = GameMidlet.textWidth(menuItems.elementAt(previousMenuIndex).toString());
 					int off = ((getWidth() - textWidth) / 2);
 					
 					GameMidlet.drawText(menuItems.elementAt(previousMenuIndex).toString(), off-offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);
 					
-					int previousTextWidth = GameMidlet.textWidth(menuItems.elementAt(previousMenuIndex).toString());
+					int previousTextWidth = GameMidlet.textWidth(menuItems.elementAt(menuIndex).toString());
 					int prev_off = ((getWidth() - previousTextWidth) / 2 +getWidth() );
 					
 					GameMidlet.drawText(menuItems.elementAt(menuIndex).toString(), prev_off-offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);

@@ -627,7 +627,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             keyState |= KEY_RIGHT;
             keyHeld = true;
         } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
-            keyState += KEY_FLAG_256;
+            keyState |= KEY_FLAG_256;
             keyHeld = true;
         } else {
             keyHeld = true;
