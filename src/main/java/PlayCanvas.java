@@ -218,7 +218,10 @@ class PlayCanvas extends FullCanvas implements Runnable {
             out.writeInt(GameMidlet.level);
             // The saved score is finalScore, the snapshot taken when a level was last won.
             out.writeInt(finalScore);
-            // addRecord appends, so the store gains one record on every save.
+            // the store keeps one record, the latest save, which loadProgress reads
+            while (recordStore.getNumRecords() > 0) {
+                recordStore.deleteRecord(recordStore.enumerateRecords(null, null, false).nextRecordId());
+            }
             recordStore.addRecord(bOut.toByteArray(), 0, bOut.toByteArray().length);
             // The finally block closes the store again, and the exception from that second close
             // is ignored.
@@ -1345,9 +1348,9 @@ class PlayCanvas extends FullCanvas implements Runnable {
     }
 
     protected void showNotify() {
-        if (!paused) {
-            Display.getDisplay(GameMidlet.instance).callSerially(this);
-        }
+        // the loop ended while hidden: start it again, and the hidden time does not count
+        lastTickTime = 0;
+        Display.getDisplay(GameMidlet.instance).callSerially(this);
         repaint();
         repaintNeeded = true;
         scoreDirty = true;

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -189,6 +192,15 @@ public class GameTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the enemies to move again", () -> x != enemy.posX || y != enemy.posY);
 		assertTrue("the paused time is not lost", time - (Integer) Phone.field(game(), "timeLeft") < 1000);
+
+		Phone.onEventThread(() -> Display.getDisplay(GameMidlet.instance).setCurrent(new Form("a call")));
+		Phone.sleep(1000);
+		int hidden = (Integer) Phone.field(game(), "timeLeft");
+		int hx = enemy.posX;
+		int hy = enemy.posY;
+		Phone.onEventThread(() -> Display.getDisplay(GameMidlet.instance).setCurrent(game()));
+		Phone.waitFor("the game to go on when shown again", () -> hx != enemy.posX || hy != enemy.posY);
+		assertTrue("the hidden time is not lost", hidden - (Integer) Phone.field(game(), "timeLeft") < 1000);
 	}
 
 	@Test
@@ -311,7 +323,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void theLeftSoftKeySavesTheGameAndContinueResumesIt() {
+	public void theLeftSoftKeySavesTheGameAndContinueResumesIt() throws Exception {
 		Phone.onEventThread(() -> {
 			GameMidlet.level = 4;
 			GameMidlet.lives = 2;
@@ -319,6 +331,16 @@ public class GameTest {
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("the menu", () -> MainCanvas.state == MainCanvas.STATE_MAIN_MENU);
 		assertEquals("continue", Phone.menuItem());
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the game", () -> Phone.current() == GameMidlet.gameCanvas && GameMidlet.gameCanvas != null);
+		Phone.sleep(200);
+		assertEquals(4, GameMidlet.level);
+		Phone.onEventThread(() -> GameMidlet.level = 5);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("the menu", () -> MainCanvas.state == MainCanvas.STATE_MAIN_MENU);
+		RecordStore saved = RecordStore.openRecordStore("C", false);
+		assertEquals("a save replaces the one before", 1, saved.getNumRecords());
+		saved.closeRecordStore();
 
 		Phone.start();
 		assertEquals("new game", Phone.menuItem());
@@ -327,7 +349,7 @@ public class GameTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the game", () -> Phone.current() == GameMidlet.gameCanvas && GameMidlet.gameCanvas != null);
 		Phone.sleep(200);
-		assertEquals(4, GameMidlet.level);
+		assertEquals("the latest save", 5, GameMidlet.level);
 		assertEquals(2, GameMidlet.lives);
 	}
 
