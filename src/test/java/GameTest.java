@@ -332,8 +332,7 @@ public class GameTest {
 		Phone.waitFor("the menu", () -> MainCanvas.state == MainCanvas.STATE_MAIN_MENU);
 		assertEquals("continue", Phone.menuItem());
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the game", () -> Phone.current() == GameMidlet.gameCanvas && GameMidlet.gameCanvas != null);
-		Phone.sleep(200);
+		Phone.waitForGame();
 		assertEquals(4, GameMidlet.level);
 		Phone.onEventThread(() -> GameMidlet.level = 5);
 		Phone.press(Phone.SOFT_LEFT);
@@ -347,8 +346,7 @@ public class GameTest {
 		Phone.press(Phone.LEFT);
 		assertEquals("a saved game: continue is in the ring", "continue", Phone.menuItem());
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the game", () -> Phone.current() == GameMidlet.gameCanvas && GameMidlet.gameCanvas != null);
-		Phone.sleep(200);
+		Phone.waitForGame();
 		assertEquals("the latest save", 5, GameMidlet.level);
 		assertEquals(2, GameMidlet.lives);
 	}

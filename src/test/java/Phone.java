@@ -113,6 +113,11 @@ class Phone {
 	/** Starts a new game from the menu and waits for the game screen. */
 	static void newGame() {
 		selectMenu("new game");
+		waitForGame();
+	}
+
+	/** Waits for the game screen that a menu item started. */
+	static void waitForGame() {
 		waitFor("the game screen", () -> current() instanceof PlayCanvas && current() == GameMidlet.gameCanvas);
 		sleep(200);
 	}
