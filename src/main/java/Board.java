@@ -85,7 +85,7 @@ class Board {
 		}
 	}
 
-	void setOnBorder(boolean out) {
+	void setPlayerOut(boolean out) {
 		this.out = out;
 	}
 

@@ -248,11 +248,11 @@ class PlayCanvas extends FullCanvas implements Runnable {
     /**
      * Each bit position equals the Canvas game action code: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
      */
-    public static final int KEY_FLAG_256 = 1 << 8;
-    public static final int KEY_FLAG_512 = 1 << 9;
-    public static final int KEY_FLAG_1024 = 1 << 10;
-    public static final int KEY_FLAG_2048 = 1 << 11;
-    public static final int KEY_FLAG_4096 = 1 << 12;
+    public static final int KEY_FIRE = 1 << 8;
+    public static final int KEY_GAME_A = 1 << 9;
+    public static final int KEY_GAME_B = 1 << 10;
+    public static final int KEY_GAME_C = 1 << 11;
+    public static final int KEY_GAME_D = 1 << 12;
 
     /** Is a key being pressed? */
     protected boolean keyHeld;
@@ -433,10 +433,10 @@ class PlayCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < gemCount; i++) {
             // The x offset covers 176 - 2 * (h + 1) px, shifted by h / 2 + 1. For h = 16 that is
             // random(142) + 9. Math.abs keeps the offset non-negative.
-            int Rx = Math.abs(GameMidlet.random(176
+            int x = Math.abs(GameMidlet.random(176
                     - 2 * (gemImage.getHeight() + 1))) + gemImage.getHeight()
                     / 2 + 1;
-            int Ry = Math.abs(GameMidlet.random(194
+            int y = Math.abs(GameMidlet.random(194
                     - 2 * (gemImage.getHeight() + 1))) + gemImage.getHeight()
                     / 2 + 1;
             // Speed is 4 plus a non-negative random offset.
@@ -445,7 +445,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             actor.sprite = new Sprite(gemImage, gemImage.getHeight(),
                     gemImage.getHeight());
             actor.edgeMask = 14;
-            actor.setPosition(Rx, Ry);
+            actor.setPosition(x, y);
             actor.motion = speed;
             actor.active = true;
         }
@@ -453,10 +453,10 @@ class PlayCanvas extends FullCanvas implements Runnable {
         if ((((GameMidlet.level - 1) % 3) + 1) == 3) {
             // additionally, create the wasp
             Image waspImage = GameMidlet.waspImage(0);
-            int Rx = Math.abs(GameMidlet.random(176
+            int x = Math.abs(GameMidlet.random(176
                     - 2 * (waspImage.getHeight() + 1))) + waspImage.getHeight()
                     / 2 + 1;
-            int Ry = Math.abs(GameMidlet.random(194
+            int y = Math.abs(GameMidlet.random(194
                     - 2 * (waspImage.getHeight() + 1))) + waspImage.getHeight()
                     / 2 + 1;
             int speed = Math.abs(GameMidlet.random(4)) + 4;
@@ -465,7 +465,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             actor.sprite = new Sprite(waspImage, waspImage.getHeight(),
                     waspImage.getHeight());
             actor.shooter = true;
-            actor.setPosition(Rx, Ry);
+            actor.setPosition(x, y);
             actor.motion = speed;
             actor.active = true;
         }
@@ -630,7 +630,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             keyState |= KEY_RIGHT;
             keyHeld = true;
         } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
-            keyState |= KEY_FLAG_256;
+            keyState |= KEY_FIRE;
             keyHeld = true;
         } else {
             keyHeld = true;
@@ -659,7 +659,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             keyState &= 0xffff & ~KEY_RIGHT;
             keyHeld = false;
         } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
-            keyState &= 0xffff & ~KEY_FLAG_256;
+            keyState &= 0xffff & ~KEY_FIRE;
             keyHeld = false;
         } else {
             keyHeld = false;
@@ -700,10 +700,10 @@ class PlayCanvas extends FullCanvas implements Runnable {
             Actor a = fragments[i];
             if (a.active) {
                 fragments[i].move();
-                int Sx = fragments[i].posX;
-                int Sy = fragments[i].posY;
+                int x = fragments[i].posX;
+                int y = fragments[i].posY;
                 // deallocate the wave if it drifted off the screen
-                if (Sx + 0 < 0 || Sx + 0 > 176 || Sy + 0 < 0 || Sy + 0 > 194) {
+                if (x < 0 || x > 176 || y < 0 || y > 194) {
                     fragments[i].active = false;
                     repaint();
                     continue;
@@ -801,8 +801,6 @@ class PlayCanvas extends FullCanvas implements Runnable {
             }
 
             // check the enemy's new position against the board
-            int Sx = enemy.posX;
-            int Sy = enemy.posY;
             // hitBox is shared scratch. Here it holds the enemy's collision box offset by its draw
             // position.
             hitBox.set(enemy.collisionBox);
@@ -1101,7 +1099,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
         stepY = savedStepY;
     }
 
-    private int countCaptured(Vector areas) {
+    private int countEnemiesIn(Vector areas) {
         int count = 0;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].active) {
@@ -1129,11 +1127,11 @@ class PlayCanvas extends FullCanvas implements Runnable {
         if (board.isOnTrail(oX, oY)) {
             board.setLocked(true);
         }
-        // Only section type 0 sets the border flag. Every other type clears it.
+        // Only section type 0, the free field, marks the player as out. Every other type clears it.
         if (sectionType == 0) {
-            board.setOnBorder(true);
+            board.setPlayerOut(true);
         } else {
-            board.setOnBorder(false);
+            board.setPlayerOut(false);
         }
         if (sectionType == -1) {
             // On a -1 section with the board unlocked, the trail ends with a kind-2 point and the
@@ -1153,16 +1151,16 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 Vector filledArea = null;
                 Vector freeArea = null;
                 // This is the rect count before occupy. Only the rects that this capture appends
-                // are painted with the flash image and summed into areaSizeByte.
-                int areaByteD = territory.rects.size();
-                int areaSizeByte = 0;
+                // are painted with the flash image and summed into capturedArea.
+                int firstNewRect = territory.rects.size();
+                int capturedArea = 0;
                 Vector mergedA = Territory.normalize(areaA);
                 Vector mergedB = Territory.normalize(areaB);
-                int areaAEnemyC = countCaptured(mergedA);
-                int areaBEnemyC = countCaptured(mergedB);
+                int enemiesInA = countEnemiesIn(mergedA);
+                int enemiesInB = countEnemiesIn(mergedB);
                 // The captured side is the one with fewer enemies. On a tie it is the smaller side
                 // by total area, and when both areas are equal, side B is taken.
-                if (areaAEnemyC == areaBEnemyC) {
+                if (enemiesInA == enemiesInB) {
                     if (Territory.totalArea(mergedA) < Territory.totalArea(mergedB)) {
                         // occupy area A
                         filledArea = mergedA;
@@ -1172,7 +1170,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
                         filledArea = mergedB;
                         freeArea = areaA;
                     }
-                } else if (areaAEnemyC < areaBEnemyC) {
+                } else if (enemiesInA < enemiesInB) {
                     // occupy area A
                     filledArea = mergedA;
                     freeArea = areaB;
@@ -1187,12 +1185,12 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 board.freeArea(freeArea);
                 GameMidlet.sound.playFill();
                 Graphics gg = boardImage.getGraphics();
-                for (int i = areaByteD; i < territory.rects.size(); i++) {
+                for (int i = firstNewRect; i < territory.rects.size(); i++) {
                     Rect rect = (Rect) territory.rects.elementAt(i);
                     gg.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom
                             - rect.top);
                     gg.drawImage(flashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    areaSizeByte += rect.area();
+                    capturedArea += rect.area();
                 }
                 repaintNeeded = true;
                 scoreDirty = true;
@@ -1208,7 +1206,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 areaB = null;
 
                 // award the player
-                int madePercentage = areaSizeByte / (totalCells / 100);
+                int madePercentage = capturedArea / (totalCells / 100);
                 int totalPercentage = territory.filledArea() / (totalCells / 100);
                 // add to score (5 points for every 1% in field cells)
                 int scoreIncrement = madePercentage * 5;
@@ -1297,7 +1295,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void updateBonusBonus() {
+    void updateBonus() {
         bonusTimer -= timeDrain;
         // On expiry, a visible item is removed and a hidden one is placed, so the item alternates
         // between shown and hidden.
@@ -1339,7 +1337,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             movePlayer();
             updateTerritory();
             collectBonus();
-            updateBonusBonus();
+            updateBonus();
             // updateTimer runs after the actors have moved, so enemies, player and popups move by
             // the previous frame's frameDelta.
             updateTimer();
@@ -1522,8 +1520,8 @@ class PlayCanvas extends FullCanvas implements Runnable {
         }
         // draw board objects
         g.setClip(0, 0, 176, 208);
-        int cm = 0xC52101;
-        g.setColor(cm);
+        int borderColor = 0xC52101;
+        g.setColor(borderColor);
         // draw territory and the board's bounds
         board.drawBorder(g);
         g.setColor(0xFFFFFF);
@@ -1537,7 +1535,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
         if (player.shielded) {
             g.setStrokeStyle(Graphics.SOLID);
         }
-        g.setColor(cm);
+        g.setColor(borderColor);
         g.drawRect(0, 0, 175, 193);
         // draw bonus items
         if (bonusItem.active) {
