@@ -47,7 +47,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
         }
 
         // create enemies
-        enemies = new Actor[12];
+        enemies = new Actor[ENEMY_COUNT];
         Image enemyImage = GameMidlet.gemImage(0);
         // The last slot is reserved for the wasp, which is created below.
         for (int i = 0; i < enemies.length - 1; i++) {
@@ -545,8 +545,8 @@ class PlayCanvas extends FullCanvas implements Runnable {
         layers = null;
         System.gc();
         layers = new LayerManager();
-        // The game starts with START_STEP + 1 = 3 lives.
-        GameMidlet.lives = START_STEP + 1;
+        // The game starts with 3 lives.
+        GameMidlet.lives = 3;
         GameMidlet.level = 1;
         GameMidlet.score = INITIAL_SCORE;
         lastLevelIndex = -1;
@@ -737,7 +737,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
                 y = y + height > 194 ? 194 - height : y;
                 p.x = x;
                 p.y = y;
-                p.age = DIR_UP;
+                p.age = 0;
                 p.text = message;
                 p.life = 500;
                 p.active = true;
@@ -1035,7 +1035,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             MainCanvas.menuIndex = 1;
             GameMidlet.activeScreen = GameMidlet.mainCanvas;
             GameMidlet.transitionTime = 0;
-            MainCanvas.state = 12;
+            MainCanvas.state = MainCanvas.STATE_TOP_SCORE_LOAD;
             if (GameMidlet.mainCanvas.qualifiesForTopScores(GameMidlet.score)) {
                 ResultScreen rs = new ResultScreen(GameMidlet.score);
                 Display.getDisplay(GameMidlet.instance).setCurrent(rs);
@@ -1053,7 +1053,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             MainCanvas.menuIndex = 1;
             GameMidlet.activeScreen = GameMidlet.mainCanvas;
             GameMidlet.transitionTime = 0;
-            MainCanvas.state = 12;
+            MainCanvas.state = MainCanvas.STATE_TOP_SCORE_LOAD;
             if (GameMidlet.mainCanvas.qualifiesForTopScores(GameMidlet.score)) {
                 ResultScreen rs = new ResultScreen(GameMidlet.score);
                 Display.getDisplay(GameMidlet.instance).setCurrent(rs);
@@ -1317,7 +1317,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             MainCanvas.menuIndex = 0;
             GameMidlet.activeScreen = GameMidlet.mainCanvas;
             GameMidlet.transitionTime = 0;
-            MainCanvas.state = 4;
+            MainCanvas.state = MainCanvas.STATE_RETURN_MENU;
             Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.mainCanvas);
             return;
         } else if (lastKeyCode == -7) { // right soft key
@@ -1372,7 +1372,7 @@ class PlayCanvas extends FullCanvas implements Runnable {
             gg.fillRect(0, 0, 176, 14);
             gg.setColor(0xFFFF00);
             scoreText.append(String.valueOf(GameMidlet.score));
-            GameMidlet.drawText(scoreText.toString(), 0 + 1, 5,
+            GameMidlet.drawText(scoreText.toString(), 1, 5,
                     gg);
             digitSprite.setFrame(1);
             digitSprite.setPosition(176 - digitWidth * 17, 8);
