@@ -62,7 +62,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 	private int rightTextSlide;
 	private int leftTextSlide;
 	
-	static DigitSprite playerSprite;
+	static DigitSprite arrowSprite;
 	
 	static DigitSprite bonusIcons;	
 	
@@ -152,10 +152,10 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			// is left as it is.
 			if(rms.getNumRecords()==0) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				DataOutputStream dos1 = new DataOutputStream(baos);
-				dos1.writeBoolean(musicOn);
-				dos1.writeInt(musicVolume);
-				dos1.writeBoolean(vibrationOn);
+				DataOutputStream dos = new DataOutputStream(baos);
+				dos.writeBoolean(musicOn);
+				dos.writeInt(musicVolume);
+				dos.writeBoolean(vibrationOn);
 				rms.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
 			}
 			rms.closeRecordStore();
@@ -252,13 +252,13 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 	public void saveGalleryProgress(boolean force) {
 		// Gallery index for the current level, wrapping every 7 levels: level 1 gives 0, level 9
 		// gives 1.
-		int tmp = (GameMidlet.level-1) % 7;
+		int imageIndex = (GameMidlet.level-1) % 7;
 		// nothing new unlocked and no forced write
-		if(tmp <= lastUnlockedIndex & !force) {
+		if(imageIndex <= lastUnlockedIndex & !force) {
 			return;
 		}
 		// With force set, the stored index can go down as well as up.
-		lastUnlockedIndex = tmp;
+		lastUnlockedIndex = imageIndex;
 		
 		RecordStore rms = null;
 		try {
@@ -273,7 +273,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(tmp);
+			dos.writeInt(imageIndex);
 			dos.writeBoolean(galleryEnabled);
 			rms.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
 			rms.closeRecordStore();
@@ -507,7 +507,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				GameMidlet.mainCanvas = this;
 				GameMidlet.spriteSheet = new SpriteSheet("g");				 
 				Image menuImage = GameMidlet.spriteSheet.getImage(3);				
-				playerSprite = new DigitSprite(menuImage, 8, 9);
+				arrowSprite = new DigitSprite(menuImage, 8, 9);
 				
 				Image bonusImg = GameMidlet.spriteSheet.getImage(8);
 				bonusIcons = new DigitSprite(bonusImg, bonusImg.getHeight(), bonusImg.getHeight());
@@ -737,17 +737,17 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 		scrollOffset = - ( (pageHeight) * (pageCount-1) ) - (3 * rowHeight);
 		
 		if(showHelpPopup) {
-			int showHelpPopupL = 120;
-			int showHelpPopupV = 80;
+			int popupWidth = 120;
+			int popupHeight = 80;
 			// The 120 x 80 popup is centred: x = 28, y = 64. Icons go every 15 px, and each label
 			// sits 10 px below its row start.
-			int helpx = (176 - showHelpPopupL)/2;
-			int helpy = (208 - showHelpPopupV)/2;
+			int helpx = (176 - popupWidth)/2;
+			int helpy = (208 - popupHeight)/2;
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0x000000);
-			g.fillRect(helpx, helpy, showHelpPopupL, showHelpPopupV);			
+			g.fillRect(helpx, helpy, popupWidth, popupHeight);			
 			g.setColor(0xDDDDDD);
-			g.drawRect(helpx, helpy, showHelpPopupL, showHelpPopupV);
+			g.drawRect(helpx, helpy, popupWidth, popupHeight);
 			
 			int startx = 15;
 			int starty = 15;
@@ -939,10 +939,10 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 					GameMidlet.drawText(menuItems.elementAt(previousMenuIndex).toString(), off+offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);
 			
 					
-					int previousTextWidth = GameMidlet.textWidth(menuItems.elementAt(menuIndex).toString());
-					int prev_off = ((getWidth() - previousTextWidth) / 2-getWidth());
+					int nextTextWidth = GameMidlet.textWidth(menuItems.elementAt(menuIndex).toString());
+					int nextOff = ((getWidth() - nextTextWidth) / 2-getWidth());
 					
-					GameMidlet.drawText(menuItems.elementAt(menuIndex).toString(), prev_off+offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);
+					GameMidlet.drawText(menuItems.elementAt(menuIndex).toString(), nextOff+offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);
 					
 					if(leftTextSlide < 10) {	
 						leftTextSlide++;
@@ -959,10 +959,10 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 					
 					GameMidlet.drawText(menuItems.elementAt(previousMenuIndex).toString(), off-offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);
 					
-					int previousTextWidth = GameMidlet.textWidth(menuItems.elementAt(menuIndex).toString());
-					int prev_off = ((getWidth() - previousTextWidth) / 2 +getWidth() );
+					int nextTextWidth = GameMidlet.textWidth(menuItems.elementAt(menuIndex).toString());
+					int nextOff = ((getWidth() - nextTextWidth) / 2 +getWidth() );
 					
-					GameMidlet.drawText(menuItems.elementAt(menuIndex).toString(), prev_off-offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);
+					GameMidlet.drawText(menuItems.elementAt(menuIndex).toString(), nextOff-offset, 208-bottomBarHeight+(bottomBarHeight-12)/2, g);
 			
 					if(rightTextSlide < 10) {
 						rightTextSlide++;
@@ -974,10 +974,10 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				if(rightTextSlide==0 && leftTextSlide==0) {
 					GameMidlet.drawCentered(menuItems.elementAt(menuIndex).toString(), 208-bottomBarHeight+(bottomBarHeight-12)/2, g, this);
 				}
-				playerSprite.setFrame(0);
-				playerSprite.setPosition(10-leftArrowOffset, 208-bottomBarHeight/2);
+				arrowSprite.setFrame(0);
+				arrowSprite.setPosition(10-leftArrowOffset, 208-bottomBarHeight/2);
 				
-				playerSprite.draw(g);
+				arrowSprite.draw(g);
 				
 				// Arrow bounce: state 1 pushes the arrow out to 3 px, state 2 brings it back to 0,
 				// and state 0 is at rest.
@@ -995,10 +995,10 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 					}			
 				}
 
-				playerSprite.draw(g);
+				arrowSprite.draw(g);
 				
-				playerSprite.setFrame(1);
-				playerSprite.setPosition(166+rightArrowOffset, 208-bottomBarHeight/2);
+				arrowSprite.setFrame(1);
+				arrowSprite.setPosition(166+rightArrowOffset, 208-bottomBarHeight/2);
 				
 				if(rightArrowState==1) {
 					if(rightArrowOffset < 3) {
@@ -1014,7 +1014,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 					}			
 				}
 				
-				playerSprite.draw(g);
+				arrowSprite.draw(g);
 				
 				System.gc();
 			break;
@@ -1202,9 +1202,9 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				repaintNow();
 			break;
 			case STATE_SETTINGS: {				
-				int vibraCiePos = -1;
-				int zvukPos = -1;
-				int micVolPos = -1;
+				int vibrationPos = -1;
+				int musicPos = -1;
+				int volumePos = -1;
 				int connectionNamePos = -1;
 				int connectionCodePos = -1;
 				int connectionServerPos = -1;
@@ -1214,9 +1214,9 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				// After three post-increments max is 4: vibration 0, music 1, volume 2, save 3,
 				// which matches the rows drawn in drawSettingsScreen.
 				int max = 1;
-				vibraCiePos = max++ - 1;
-				zvukPos = max++ - 1;
-				micVolPos = max++ - 1;
+				vibrationPos = max++ - 1;
+				musicPos = max++ - 1;
+				volumePos = max++ - 1;
 				savePos = max - 1;
 				
 				if(up) {
@@ -1229,7 +1229,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				}
 
 				if(right) {
-					if(selectedOption==zvukPos) {
+					if(selectedOption==musicPos) {
 						musicOn = !musicOn;
 						if(!musicOn) {
 							GameMidlet.sound.releasePlayer();
@@ -1238,20 +1238,20 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 						}
 					}
 					
-					if(selectedOption==micVolPos) {
+					if(selectedOption==volumePos) {
 						// Steps of 5 keep a value that starts at 50 on the 0..100 grid. Changes
 						// stay in memory until the save row is chosen.
 						if(musicVolume < 100) musicVolume += 5;
 						GameMidlet.sound.setVolume(musicVolume);
 					}
-					if(selectedOption==vibraCiePos) {
+					if(selectedOption==vibrationPos) {
 						vibrationOn = !vibrationOn;
-						if(vibrationOn) GameMidlet.sound.vibrate2();
+						if(vibrationOn) GameMidlet.sound.vibrate();
 					}					
 				}
 				
 				if(left) {
-					if(selectedOption==zvukPos) {						
+					if(selectedOption==musicPos) {						
 						musicOn = !musicOn;
 						if(!musicOn) {
 							GameMidlet.sound.releasePlayer();
@@ -1259,22 +1259,22 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 							GameMidlet.sound.playLoop();
 						}
 					}
-					if(selectedOption==micVolPos) {
+					if(selectedOption==volumePos) {
 						if(musicVolume > 0) musicVolume -= 5;
 						GameMidlet.sound.setVolume(musicVolume);
 					}
-					if(selectedOption==vibraCiePos) {
+					if(selectedOption==vibrationPos) {
 						vibrationOn = !vibrationOn;
 					}					
 				}
 				
 				if(fireBtn) {
-					if(selectedOption==vibraCiePos) {
+					if(selectedOption==vibrationPos) {
 						vibrationOn = !vibrationOn;
-						if(vibrationOn) GameMidlet.sound.vibrate2();
+						if(vibrationOn) GameMidlet.sound.vibrate();
 					}
 					
-					if(selectedOption==zvukPos) {
+					if(selectedOption==musicPos) {
 						musicOn = !musicOn;
 						if(!musicOn) {
 							GameMidlet.sound.releasePlayer();

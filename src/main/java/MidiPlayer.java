@@ -81,7 +81,7 @@ public class MidiPlayer
 
 	}
 	
-	void vibrate2()
+	void vibrate()
 	{
 		MainCanvas c = GameMidlet.mainCanvas;
 		if (!c.vibrationOn) return;
@@ -132,7 +132,7 @@ public class MidiPlayer
 	}
 
 	void pulse() {
-		vibrate2();
+		vibrate();
 	}
 
 	void onStart() {
