@@ -204,7 +204,6 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 	public boolean hasSavedGame() {
 		boolean hasGame = false;
 		RecordStore rms = null;
-		Object dis = null;
 		try {			
 			rms = RecordStore.openRecordStore("C", false);
 			// Any record in store "C" counts as a saved game; a missing store gives false.
@@ -220,14 +219,12 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			} catch(Exception ec) { }
 		}
 		rms = null;
-		dis = null;
 		System.gc();
 		return hasGame;
 	}	
 	
 	public void loadGalleryProgress() {
 		RecordStore rms = null;
-		Object dis = null;
 		try {
 			rms = RecordStore.openRecordStore("D", false); 
 			byte[] bytes = rms.getRecord(rms.enumerateRecords(null, null, false).nextRecordId());
@@ -245,7 +242,6 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			} catch(Exception eu) { }
 		}
 		rms = null;
-		dis = null;
 		System.gc();
 	}
 	
@@ -306,14 +302,12 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
         String n1 = (String)names.elementAt(elem1);
         String n2 = (String)names.elementAt(elem2);
         
-        Integer temp = new Integer(s1.intValue());
-        String tmpName = new String(n1);
         
         scrs.setElementAt(s2, elem1);
         names.setElementAt(n2, elem1);
         
-        scrs.setElementAt(temp, elem2);
-        names.setElementAt(tmpName, elem2);
+        scrs.setElementAt(s1, elem2);
+        names.setElementAt(n1, elem2);
     }
 	
 	public void sortScores(Vector scores, Vector names) {
@@ -451,8 +445,8 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			for(int i=0;i < topScoreNames.size(); i++) {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
-				dos.writeUTF( (String)getScoreName(i) );
-				dos.writeInt( (int)getScoreValue(i) );
+				dos.writeUTF( getScoreName(i) );
+				dos.writeInt( getScoreValue(i) );
 				rms.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
 			}
 		} catch(IOException ey) { } catch(RecordStoreException ex) { }
@@ -642,7 +636,6 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 
 	public int drawWrappedText(Graphics g, int y, String text) {				
 		StringBuffer line = new StringBuffer();
-		g.getFont();
 		
 		int lineWidth = 0;
 		int lastSpaceIndex = 0;
@@ -664,11 +657,11 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			int charWidth = GameMidlet.textWidth(String.valueOf(ch));
 
 			// 'N' forces a line break
-			if (ch == 0x20 || ch == 0x2e || ch == 0x2c || ch == 0x4E) {
+			if (ch == ' ' || ch == '.' || ch == ',' || ch == 'N') {
 				lastSpaceIndex = i;
 			}
 			
-			if (lineWidth + charWidth <= clipWidth && ch != 0x4E) {
+			if (lineWidth + charWidth <= clipWidth && ch != 'N') {
 				line.append(ch);		
 				lineWidth += charWidth;
 			}
@@ -713,10 +706,9 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 		g.fillRect(0, 0, 176, 208);		
 		
 		g.setClip(0, 208-bottomBarHeight, 176, bottomBarHeight);
-		g.setFont( Font.getFont( 0, 0, 0 ) );		
+		g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM ) );		
 		g.setColor(0x000000);
 		g.fillRect(0, 208-bottomBarHeight, 176, bottomBarHeight);
-		GameMidlet.textWidth("press fire key");
 
 		GameMidlet.drawLeft("legend", 208-bottomBarHeight+(bottomBarHeight-12)/2, g, this);
 		GameMidlet.drawRight("back", 208-bottomBarHeight+(bottomBarHeight-12)/2, g, this);
@@ -732,7 +724,6 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			pageCount = maxY / pageHeight;
 		}
 		
-		g.getClipX();
 		
 		scrollOffset = - ( (pageHeight) * (pageCount-1) ) - (3 * rowHeight);
 		
@@ -788,8 +779,6 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 
 		g.setColor(0xF000);
 		
-		int stlpec1 = (getWidth()-100)/2;
-		int stlpec2 = getWidth()-stlpec1; 
 
 		g.setColor(COLOR_HIGHLIGHT);
 		// Highlight bar for the selected row: option 2 sits at 20 + 15 * 2 = 50.
@@ -914,8 +903,6 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				if(needsRedraw) {
 					g.drawImage(backgroundImage, 0 , 0 , Graphics.TOP | Graphics.LEFT);
 					
-					int x = 55;
-					int y = 70;
 					
 					needsRedraw = false;
 				}
@@ -1100,14 +1087,13 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			gameKey = getGameAction(keys);
 		}
 		
-		// Number keys 5, 2, 8, 4 and 6 work as well as the Canvas game actions FIRE (8), UP (1),
-		// DOWN (6), LEFT (2) and RIGHT (5).
-		fireBtn = ( keys == 53 || gameKey == 8 );
-		up = ( keys == 50 || gameKey == 1   );
-		down = ( keys == 56 || gameKey == 6  );
+		// Number keys 5, 2, 8, 4 and 6 work as well as the Canvas game actions.
+		fireBtn = ( keys == KEY_NUM5 || gameKey == FIRE );
+		up = ( keys == KEY_NUM2 || gameKey == UP   );
+		down = ( keys == KEY_NUM8 || gameKey == DOWN  );
 		
-		left = ( keys == 52 || gameKey == 2 );
-		right = ( keys == 54 || gameKey == 5 );
+		left = ( keys == KEY_NUM4 || gameKey == LEFT );
+		right = ( keys == KEY_NUM6 || gameKey == RIGHT );
 		
 		leftPressed = left;
 		rightPressed = right;
@@ -1119,7 +1105,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 					previousMenuIndex = menuIndex;
 					// Index 0 ("continue") is part of the wrap range only when a saved game
 					// exists; otherwise the lowest index is 1.
-					if (menuIndex > (GameMidlet.savedGameExists==true ? 0 : 1))          { menuIndex--; }
+					if (menuIndex > (GameMidlet.savedGameExists ? 0 : 1))          { menuIndex--; }
 				    else                 { menuIndex = menuItems.size() - 1; }
 					leftArrowState = 1;
 					leftArrowOffset = 0;
@@ -1137,7 +1123,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				{
 					previousMenuIndex = menuIndex;
 					if (menuIndex < menuItems.size() - 1) { menuIndex++; }
-					else                                { menuIndex = (GameMidlet.savedGameExists==true ? 0 : 1); }
+					else                                { menuIndex = (GameMidlet.savedGameExists ? 0 : 1); }
 					
 					leftArrowState = 0;
 					leftArrowOffset = 0;
@@ -1205,10 +1191,6 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 				int vibrationPos = -1;
 				int musicPos = -1;
 				int volumePos = -1;
-				int connectionNamePos = -1;
-				int connectionCodePos = -1;
-				int connectionServerPos = -1;
-				int connectionPortPos = -1;
 				int savePos = -1;
 
 				// After three post-increments max is 4: vibration 0, music 1, volume 2, save 3,
@@ -1441,10 +1423,10 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 		
         int gameKey = getGameAction(keys);
     	
-		left = ( keys == 52 || gameKey == 2 );
-		right = ( keys == 54 || gameKey == 5 );
+		left = ( keys == KEY_NUM4 || gameKey == LEFT );
+		right = ( keys == KEY_NUM6 || gameKey == RIGHT );
 
-		leftPressed = left==false;
-		rightPressed = right==false;
+		leftPressed = !left;
+		rightPressed = !right;
     }
 }
