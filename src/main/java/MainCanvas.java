@@ -777,9 +777,6 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 		int y = 20;
 		int step = 15;
 
-		g.setColor(0xF000);
-		
-
 		g.setColor(COLOR_HIGHLIGHT);
 		// Highlight bar for the selected row: option 2 sits at 20 + 15 * 2 = 50.
 		g.fillRect(2, (y + step * selectedOption), getWidth()-2, step);

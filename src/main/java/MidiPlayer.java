@@ -32,8 +32,7 @@ public class MidiPlayer
 
 	public void playMidi(String resourceFileName, int repeatCount) 
 	{
-		MainCanvas c = GameMidlet.mainCanvas;
-		if (!c.musicOn) return;
+		if (!MainCanvas.musicOn) return;
 		
 		// Any earlier player is stopped and freed first, so only one track holds the audio device
 		// at a time.
@@ -51,7 +50,7 @@ public class MidiPlayer
 				// stopped.
 				player.setLoopCount(repeatCount);
 				player.start();
-				volumeControl.setLevel(GameMidlet.mainCanvas.musicVolume);
+				volumeControl.setLevel(MainCanvas.musicVolume);
 				
 		}
 		catch (Exception e) {
@@ -62,8 +61,7 @@ public class MidiPlayer
 
 	public void setVolume(int volume)
 	{
-		MainCanvas c = GameMidlet.mainCanvas;
-		if (!c.musicOn) return;
+		if (!MainCanvas.musicOn) return;
 		
 		if (volumeControl != null) 
 		{
@@ -83,8 +81,7 @@ public class MidiPlayer
 	
 	void vibrate()
 	{
-		MainCanvas c = GameMidlet.mainCanvas;
-		if (!c.vibrationOn) return;
+		if (!MainCanvas.vibrationOn) return;
 
 		try {
 			Display.getDisplay(app).vibrate(250);
@@ -146,11 +143,10 @@ public class MidiPlayer
 
 	/** A short tone at the music volume, while music is on. */
 	private void tone(int note, int duration) {
-		MainCanvas c = GameMidlet.mainCanvas;
-		if (!c.musicOn) return;
+		if (!MainCanvas.musicOn) return;
 
 		try {
-			Manager.playTone(note, duration, c.musicVolume);
+			Manager.playTone(note, duration, MainCanvas.musicVolume);
 		}
 		catch(Exception e) {}
 	}
