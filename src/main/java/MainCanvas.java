@@ -649,7 +649,7 @@ class MainCanvas extends FullCanvas implements Runnable , RecordComparator {
 			
 		// With rowHeight 9 this is (188 / 9) * 9 = 20 * 9 = 180, the largest whole number of rows
 		// in the 188 px text area.
-		pageHeight = (188 / rowHeight) * rowHeight;
+		pageHeight = (textAreaHeight / rowHeight) * rowHeight;
 				
 		for(int i = 0; i < j && y + rowHeight <= textAreaHeight; i++) {
 			char ch = text.charAt(i);
